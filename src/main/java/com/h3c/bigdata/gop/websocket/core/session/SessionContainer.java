@@ -195,7 +195,7 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
      */
     public void send(@NonNull BusinessMessage message) throws MessageTransportException {
         // Sends to every local session, then broadcasts to other containers.
-        sendToAll(message);
+        sendToAll(message, true);
     }
 
     /**
@@ -313,6 +313,11 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
      * @param message the received message
      */
     protected void onMessage(String user, WebSocketMessage<?> message) {}
+
+    @Override
+    public boolean supportsPartialMessages() {
+        return false;
+    }
 
     @Override
     public void handleTransportError(WebSocketSession session, Throwable exception) {
@@ -582,9 +587,9 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
     }
 
     /**
-     * 对所有连接的 client 发送同样的信息
+     * 对所有连接的 client 发送同样的信息，{@code broadcast} 为 true 时同时广播给其他服务
      */
-    private void sendToAll(BusinessMessage message) throws MessageTransportException {
+    void sendToAll(BusinessMessage message, boolean broadcast) throws MessageTransportException {
         // A failed send to one session is logged and the loop goes on.
         cache.values().forEach(session -> {
             try {
@@ -594,7 +599,9 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
             }
         });
         // A null session id addresses the message to all sessions rather than one.
-        tryBroadcast(null, message);
+        if (broadcast) {
+            tryBroadcast(null, message);
+        }
     }
 
     /**
