@@ -13,7 +13,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -21,6 +20,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -57,16 +57,15 @@ public class WsConfiguration implements WebSocketConfigurer, ApplicationContextA
         return new SessionContainerManager(broadcaster);
     }
 
-    private Collection<SessionContainer> containers = new ArrayList<>();
+    private ObjectProvider<SessionContainer> containers;
 
     /**
-     * 收集所有 SessionContainer 组件
+     * 收集所有 SessionContainer 组件，延迟到注册 handler 时才读取，
+     * 因为容器初始化时会反过来获取 {@link #sessionContainerManager()}
      */
     @Autowired(required = false)
-    public void setContainers(Collection<SessionContainer> containers) {
-        if (!containers.isEmpty()) {
-            this.containers.addAll(containers);
-        }
+    public void setContainers(ObjectProvider<SessionContainer> containers) {
+        this.containers = containers;
     }
 
     @Override
