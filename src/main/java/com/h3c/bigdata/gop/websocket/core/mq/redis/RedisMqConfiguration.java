@@ -15,6 +15,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.data.redis.connection.Message;
 import org.springframework.data.redis.connection.MessageListener;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.listener.ChannelTopic;
 import org.springframework.data.redis.listener.RedisMessageListenerContainer;
@@ -48,6 +49,16 @@ public class RedisMqConfiguration implements ApplicationListener<ContextRefreshe
     @Bean
     public Broadcaster broadcaster() {
         return new RedisBroadcaster(redisTemplate);
+    }
+
+    /**
+     * 基于应用的 RedisConnectionFactory 创建消息监听容器，刷新完毕后在其上注册{@link RedisReceiver}
+     */
+    @Bean
+    public RedisMessageListenerContainer redisMessageListenerContainer(RedisConnectionFactory connectionFactory) {
+        RedisMessageListenerContainer container = new RedisMessageListenerContainer();
+        container.setConnectionFactory(connectionFactory);
+        return container;
     }
 
     /**
