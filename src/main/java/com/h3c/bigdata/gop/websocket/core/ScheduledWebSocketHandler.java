@@ -114,7 +114,10 @@ public class ScheduledWebSocketHandler implements WebSocketHandler {
         try {
             // Only IOException is caught; any other exception ends this session's periodic task
             // without a log line.
-            session.sendMessage(heartbeatMessage);
+            // Sends are serialized on the session, as SessionContainer's are.
+            synchronized (session) {
+                session.sendMessage(heartbeatMessage);
+            }
         } catch (IOException e) {
             logger.error(e.getMessage());
         }

@@ -620,7 +620,10 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
                 if (logger.isDebugEnabled()) {
                     logger.debug("-------- will send {} a message {}", session, messageStr);
                 }
-                session.sendMessage(new TextMessage(messageStr));
+                // A standard WebSocket session allows one send at a time, and heartbeats share it.
+                synchronized (session) {
+                    session.sendMessage(new TextMessage(messageStr));
+                }
                 // The close comes only after the write, so the client receives the message first.
                 if (message.requireClose()) {
                     if (message.requireClean()) {
