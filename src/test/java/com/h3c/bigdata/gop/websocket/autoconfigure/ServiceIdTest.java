@@ -1,0 +1,43 @@
+package com.h3c.bigdata.gop.websocket.autoconfigure;
+
+import com.h3c.bigdata.gop.websocket.util.HuffmanEncoder;
+
+import java.net.InetAddress;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.support.StaticListableBeanFactory;
+import org.springframework.boot.autoconfigure.web.ServerProperties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+class ServiceIdTest {
+
+    private static WsProperties properties(String address, int port) throws Exception {
+        ServerProperties server = new ServerProperties();
+        server.setAddress(InetAddress.getByName(address));
+        server.setPort(port);
+        StaticListableBeanFactory beanFactory = new StaticListableBeanFactory();
+        beanFactory.addBean("server", server);
+        return new WsProperties(beanFactory.getBeanProvider(ServerProperties.class));
+    }
+
+    @Test
+    void huffmanCodeComesFromTheTextsOwnFrequenciesWithFixedTies() {
+        assertEquals("110", new HuffmanEncoder("aab").encode());
+        assertEquals("10110", new HuffmanEncoder("abc").encode());
+        assertEquals("000", new HuffmanEncoder("ccc").encode());
+    }
+
+    @Test
+    void serviceIdIsTheSetOneOrDerivedFromAddressAndPort() throws Exception {
+        WsProperties set = properties("127.0.0.1", 8080);
+        set.setServiceId("node-a");
+        assertEquals("node-a", set.getServiceId());
+
+        String derived = properties("127.0.0.1", 8080).getServiceId();
+        assertEquals(derived, properties("127.0.0.1", 8080).getServiceId());
+        assertNotEquals(derived, properties("127.0.0.1", 8081).getServiceId());
+        assertEquals("0", properties("0.0.0.0", 8080).getServiceId());
+    }
+}
