@@ -538,6 +538,8 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
         } catch (MessageTransportException e) {
             logger.error("send to replaced message failed: {}", e.getMessage());
         }
+        // The older id may name another node's container, so the user now maps to the newer one.
+        userSessionMapping.put(getAttribute(session, AuthenticateService.AUTHORIZATION), newer.toString());
         doSend(session, REPLACED_ONE);
         cache.put(newer, session);
     }

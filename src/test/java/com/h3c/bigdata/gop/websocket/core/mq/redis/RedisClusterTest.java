@@ -88,4 +88,17 @@ class RedisClusterTest {
         alice.assertNothingMore();
         bob.assertNothingMore();
     }
+
+    @Test
+    void userReplacedOnAnotherNodeIsReachedThere() throws Exception {
+        TestClient older = TestClient.login(chat(nodeA), "carol");
+        older.next();
+        TestClient newer = TestClient.login(chat(nodeB), "carol");
+        assertEquals("i got it :)", newer.nextContent());
+        assertEquals("i lost it :(", older.nextContent());
+
+        container(nodeA).send("carol", new BusinessMessage(21, false, "to carol"));
+        assertEquals("to carol", newer.nextContent());
+        newer.assertNothingMore();
+    }
 }
