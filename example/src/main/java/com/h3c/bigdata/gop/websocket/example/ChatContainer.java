@@ -29,9 +29,9 @@ public class ChatContainer extends SessionContainer {
     @Override
     protected void onMessage(String user, WebSocketMessage<?> message) {
         String text = String.valueOf(message.getPayload());
+        int space = text.indexOf(' ');
         try {
-            if (text.startsWith("@") && text.contains(" ")) {
-                int space = text.indexOf(' ');
+            if (text.startsWith("@") && space > 0) {
                 send(text.substring(1, space), new BusinessMessage(20, false, user + ": " + text.substring(space + 1)));
             } else if ("logout".equals(text)) {
                 logout(user);
