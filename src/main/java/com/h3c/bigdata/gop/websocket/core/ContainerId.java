@@ -2,9 +2,11 @@ package com.h3c.bigdata.gop.websocket.core;
 
 import com.h3c.bigdata.gop.websocket.util.StringUtil;
 
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.lang.NonNull;
 import org.springframework.util.Assert;
@@ -17,7 +19,7 @@ public class ContainerId {
     /**
      * 容器缓存器,这个主要是用于降低未来创建的容器数
      */
-    private static final Map<Integer, ContainerId> cache = new HashMap<>();
+    private static final Map<List<String>, ContainerId> cache = new ConcurrentHashMap<>();
 
     /**
      * 分隔符,通过该分隔符分割service和name
@@ -98,14 +100,14 @@ public class ContainerId {
      * never removed.
      */
     private static ContainerId getOrCreate(String service, String container) {
-        int hash = Objects.hash(service, container);
-        ContainerId containerId = cache.get(hash);
+        List<String> key = Arrays.asList(service, container);
+        ContainerId containerId = cache.get(key);
         if (containerId == null) {
             synchronized (cache) {
-                containerId = cache.get(hash);
+                containerId = cache.get(key);
                 if (containerId == null) {
                     containerId = new ContainerId(service, container);
-                    cache.put(hash, containerId);
+                    cache.put(key, containerId);
                 }
             }
         }

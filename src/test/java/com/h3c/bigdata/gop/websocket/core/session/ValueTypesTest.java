@@ -26,6 +26,9 @@ class ValueTypesTest {
         ContainerId id = ContainerId.resolve("svc", "chat");
         assertEquals("svc@chat", id.toString());
         assertSame(id, ContainerId.resolve("svc@chat"));
+        // "Aa" and "BB" have one hash code, so the two pairs do too.
+        assertEquals("Aa@chat", ContainerId.resolve("Aa", "chat").toString());
+        assertEquals("BB@chat", ContainerId.resolve("BB", "chat").toString());
         assertThrows(IllegalArgumentException.class, () -> ContainerId.resolve("a@b@c"));
         assertThrows(IllegalArgumentException.class, () -> ContainerId.resolve("svc@"));
         assertThrows(IllegalArgumentException.class, () -> ContainerId.resolve(" ", "chat"));
