@@ -17,6 +17,10 @@ class ServiceIdTest {
         ServerProperties server = new ServerProperties();
         server.setAddress(InetAddress.getByName(address));
         server.setPort(port);
+        return properties(server);
+    }
+
+    private static WsProperties properties(ServerProperties server) {
         StaticListableBeanFactory beanFactory = new StaticListableBeanFactory();
         beanFactory.addBean("server", server);
         return new WsProperties(beanFactory.getBeanProvider(ServerProperties.class));
@@ -39,5 +43,15 @@ class ServiceIdTest {
         assertEquals(derived, properties("127.0.0.1", 8080).getServiceId());
         assertNotEquals(derived, properties("127.0.0.1", 8081).getServiceId());
         assertEquals("0", properties("0.0.0.0", 8080).getServiceId());
+    }
+
+    @Test
+    void derivedServiceIdTellsEveryOctetApartAndDefaultsAnUnsetServer() throws Exception {
+        assertNotEquals(properties("10.0.0.1", 8080).getServiceId(), properties("11.0.0.1", 8080).getServiceId());
+        assertNotEquals(properties("10.0.0.200", 8080).getServiceId(), properties("10.1.0.200", 8080).getServiceId());
+
+        // Unset, the server listens on this host's addresses at Boot's port 8080.
+        assertEquals(properties(InetAddress.getLocalHost().getHostAddress(), 8080).getServiceId(),
+                properties(new ServerProperties()).getServiceId());
     }
 }
