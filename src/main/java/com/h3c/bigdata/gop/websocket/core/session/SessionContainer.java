@@ -13,9 +13,9 @@ import com.h3c.bigdata.gop.websocket.core.serialize.Serializer;
 import com.h3c.bigdata.gop.websocket.util.StringUtil;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -107,7 +107,7 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
     /**
      * session-id 与 WebSocketSession 的映射
      */
-    private final Map<SessionId, WebSocketSession> cache = new HashMap<>();
+    private final Map<SessionId, WebSocketSession> cache = new ConcurrentHashMap<>();
 
     /**
      * 认证最长超时时间<br />
@@ -326,6 +326,11 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
 
     @Override
     public void afterConnectionClosed(WebSocketSession session, CloseStatus closeStatus) {
+        // A closed session is dropped from the local map, unless a replacing session holds its id.
+        SessionId sessionId = getAttribute(session, BasicInfoHandshakeInterceptor.SESSION_ID);
+        if (sessionId != null) {
+            cache.remove(sessionId, session);
+        }
         // Code 1000 goes to clientNormalClose even with a reason, and that method acts only when
         // the reason is blank. Any other code, such as 1001 or 1006, goes to afterUnexpectedClose.
         switch (closeStatus.getCode()) {
@@ -540,8 +545,10 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
         }
         // The older id may name another node's container, so the user now maps to the newer one.
         userSessionMapping.put(getAttribute(session, AuthenticateService.AUTHORIZATION), newer.toString());
-        doSend(session, REPLACED_ONE);
+        // Stored before the confirmation, as in connectSuccess, so a send right after it finds the
+        // session.
         cache.put(newer, session);
+        doSend(session, REPLACED_ONE);
     }
 
     /**

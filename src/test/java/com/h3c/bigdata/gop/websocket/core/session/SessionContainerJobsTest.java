@@ -2,6 +2,7 @@ package com.h3c.bigdata.gop.websocket.core.session;
 
 import com.h3c.bigdata.gop.websocket.app.TestApplication;
 import com.h3c.bigdata.gop.websocket.app.TestClient;
+import com.h3c.bigdata.gop.websocket.core.SessionId;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +19,7 @@ import org.springframework.util.StreamUtils;
 import org.springframework.web.socket.CloseStatus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -121,7 +123,12 @@ class SessionContainerJobsTest {
     void loginSoonAfterANormalCloseIsAReconnect() throws Exception {
         TestClient first = TestClient.login(chat(), "gina");
         first.next();
+        SessionId sessionId = chat.getMappedSessionId("gina");
         first.close(CloseStatus.NORMAL);
+        for (int i = 0; i < 50 && chat.getMappedSession(sessionId) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(chat.getMappedSession(sessionId), "the closed session is still held");
         assertEquals("reconnect gina", TestClient.login(chat(), "gina").nextContent());
     }
 
