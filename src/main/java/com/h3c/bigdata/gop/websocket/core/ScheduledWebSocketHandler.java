@@ -31,9 +31,14 @@ public class ScheduledWebSocketHandler implements WebSocketHandler {
     private final WebSocketHandler webSocketHandler;
 
     /**
-     * One thread runs the heartbeats of all sessions, so a slow send delays the others.
+     * One thread runs the heartbeats of all sessions, so a slow send delays the others. Nothing
+     * shuts it down, so it is a daemon and does not keep the JVM alive.
      */
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Websocket-Heartbeat-Worker"));
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "Websocket-Heartbeat-Worker");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * 心跳间隔

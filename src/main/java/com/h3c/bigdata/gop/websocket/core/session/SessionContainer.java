@@ -29,6 +29,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.BeanNameAware;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.cache.Cache;
 import org.springframework.lang.NonNull;
@@ -57,7 +58,8 @@ import org.springframework.web.socket.WebSocketSession;
  *
  *
  */
-public abstract class SessionContainer implements WebSocketHandler, BeanNameAware, InitializingBean, BeanFactoryAware {
+public abstract class SessionContainer implements WebSocketHandler, BeanNameAware, InitializingBean, BeanFactoryAware,
+        DisposableBean {
 
     /**
      * Both close statuses share code 4999, so afterConnectionClosed routes either one to
@@ -430,6 +432,14 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
     @Override
     public void afterPropertiesSet() {
         init();
+    }
+
+    /**
+     * 停止认证超时以及离线缓存清理的调度器
+     */
+    @Override
+    public void destroy() {
+        scheduler.shutdownNow();
     }
 
     private void init() {
