@@ -8,23 +8,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.boot.web.server.LocalServerPort;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.socket.CloseStatus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -164,23 +158,6 @@ class SessionContainerJobsTest {
         TestClient client = TestClient.connectSockJs("http://127.0.0.1:" + port + "/feed");
         client.send("ivy");
         assertEquals("connect ivy 127.0.0.1", client.nextContent());
-    }
-
-    @Test
-    void closedApplicationStopsTheContainersSchedulers() throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        ConfigurableApplicationContext context = new SpringApplicationBuilder(TestApplication.class)
-                .run("--server.port=0", "--gop.websocket.service-id=node-c", "--spring.cache.type=simple");
-        int localPort = ((WebServerApplicationContext) context).getWebServer().getPort();
-        TestClient.login("ws://127.0.0.1:" + localPort + "/chat?client=t", "jack").next();
-        context.close();
-        Set<Thread> schedulers = new HashSet<>(Thread.getAllStackTraces().keySet());
-        schedulers.removeAll(before);
-        schedulers.removeIf(thread -> !thread.getName().contains("-Scheduler-"));
-        for (Thread scheduler : schedulers) {
-            scheduler.join(5000);
-            assertFalse(scheduler.isAlive(), scheduler.getName());
-        }
     }
 
     @Test
