@@ -383,7 +383,7 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
         // Null when nothing is mapped; otherwise a session id string or offline.
         String sid = userSessionMapping.get(user, String.class);
         // Fails with IllegalStateException if the mapping already reads offline.
-        Assert.state(!"offline".equals(sid), "session is just disconnect, but cached session has been offline.");
+        Assert.state(!SessionId.OFFLINE.equals(sid), "session is just disconnect, but cached session has been offline.");
         SessionId sessionId = getAttribute(session, BasicInfoHandshakeInterceptor.SESSION_ID);
         // Also fails when the mapping points to a session other than this one.
         Assert.state(sid == null || Objects.equals(sessionId.toString(), sid),
@@ -393,11 +393,11 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
         if (StringUtil.isBlank(reason)) {
             // Marking instead of evicting lets a login within five minutes be handled as a
             // reconnect in doAuthenticate.
-            userSessionMapping.put(user, "offline");
+            userSessionMapping.put(user, SessionId.OFFLINE);
             scheduler.schedule(() -> {
                 // A reconnect in between has replaced offline with a real session id, so that
                 // mapping is kept.
-                if ("offline".equals(userSessionMapping.get(user, String.class))) {
+                if (SessionId.OFFLINE.equals(userSessionMapping.get(user, String.class))) {
                     userSessionMapping.evict(user);
                 }
             }, 5, TimeUnit.MINUTES);
@@ -491,7 +491,7 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
         String last = userSessionMapping.get(user, String.class);
 
         // 表明上次是正常断开，在保存期内再次登录，此时直接在此处进行最新连接的相关处理
-        if ("offline".equals(last)) {
+        if (SessionId.OFFLINE.equals(last)) {
             // A reconnect skips every conflict check and maps the user to the new id.
             connectSuccess(user, newer, session, messageStrategy.onReconnect(user, newer.getRemote()));
             return true;
