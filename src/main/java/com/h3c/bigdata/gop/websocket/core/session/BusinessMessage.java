@@ -130,8 +130,7 @@ public final class BusinessMessage implements Message {
     private static long calcCode(long code, boolean close, boolean clean, boolean internal) {
         // Clean without close is rejected; close alone or both are allowed.
         Assert.isTrue(close || !clean, "couldn't mask clean but not mask close.");
-        long mask;
-        mask = close ? CLOSE_MASK : 0;
+        long mask = close ? CLOSE_MASK : 0;
         mask |= clean ? CLEAN_MASK : 0;
         mask |= internal ? INTERNAL_MASK : 0;
         // & binds tighter than |, so the high bits are cleared and then the flags are set.

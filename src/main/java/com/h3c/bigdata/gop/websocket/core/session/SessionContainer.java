@@ -533,11 +533,8 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
      * @param message [IN] the send message
      */
     private void tryBroadcast(String sessionId, BusinessMessage message) throws MessageTransportException {
-        ContainerMessage containerMessage;
         // The raw code keeps its flag bits, and the sender's container id goes along.
-        containerMessage =
-                new ContainerMessage(containerId.toString(), sessionId, message.getCode(), message.getContent());
-        manager.send(containerMessage);
+        manager.send(new ContainerMessage(containerId.toString(), sessionId, message.getCode(), message.getContent()));
     }
 
     /**
