@@ -124,11 +124,9 @@ public class WsConfiguration implements WebSocketConfigurer, ApplicationContextA
 
     private List<HandshakeInterceptor> getHandshakeInterceptors(Configurations.Configuration configuration, SessionContainer container) {
 
-        BasicInfoHandshakeInterceptor basic = new BasicInfoHandshakeInterceptor();
-
         List<HandshakeInterceptor> interceptors = new ArrayList<>((2 + configuration.getInterceptors().length) * 2);
 
-        interceptors.add(basic);
+        interceptors.add(new BasicInfoHandshakeInterceptor());
 
         List<HandshakeInterceptor> otherInterceptors = Arrays.stream(configuration.getInterceptors()).map(this::getOrCreate).collect(Collectors.toList());
         interceptors.addAll(otherInterceptors);
