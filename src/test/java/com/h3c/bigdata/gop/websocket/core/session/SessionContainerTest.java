@@ -24,11 +24,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The single-node jobs, through sockets on a running application.
+ * Sending, logging in and out and closing on one node, through sockets on a running application.
  */
 @SpringBootTest(classes = TestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"gop.websocket.service-id=node-a", "spring.cache.type=simple"})
-class SessionContainerJobsTest {
+class SessionContainerTest {
 
     @LocalServerPort
     private int port;
