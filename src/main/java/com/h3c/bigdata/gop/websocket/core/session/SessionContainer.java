@@ -551,11 +551,7 @@ public abstract class SessionContainer implements WebSocketHandler, BeanNameAwar
             logger.error("send to replaced message failed: {}", e.getMessage());
         }
         // The older id may name another node's container, so the user now maps to the newer one.
-        userSessionMapping.put(getAttribute(session, AuthenticateService.AUTHORIZATION), newer.toString());
-        // Stored before the confirmation, as in connectSuccess, so a send right after it finds the
-        // session.
-        cache.put(newer, session);
-        doSend(session, REPLACED_ONE);
+        connectSuccess(getAttribute(session, AuthenticateService.AUTHORIZATION), newer, session, REPLACED_ONE);
     }
 
     /**
